@@ -1,0 +1,21 @@
+package jp.co.obnoto.expoapp.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import jp.co.obnoto.expoapp.activity.MainActivity;
+
+public class ExpoAppGcmReceiver extends BroadcastReceiver {
+
+    public static final String NEW_MARK_BROADCAST_ACTION = "jp.co.obnoto.wsew.app_gcm_receiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            MainActivity activity = (MainActivity)context;
+            activity.onReloadWebView();
+        } catch (Exception e) {
+        }
+    }
+}
