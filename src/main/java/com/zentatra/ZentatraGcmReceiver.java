@@ -133,7 +133,7 @@ public class ZentatraGcmReceiver extends BroadcastReceiver
 					builder.setWhen(System.currentTimeMillis());
 
 					// 通知生成
-					Notification notification = builder.build();
+					Notification notification = builder.getNotification();
 
 					// バッジ設定
 					if(badge > 0)

@@ -2,6 +2,7 @@ package jp.co.obnoto.expoapp.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -124,7 +125,7 @@ public class FavoriteActivity extends AbstractContentActivity {
 
 		List<FavoriteData> datas = new ArrayList<FavoriteData>();
 		SettingDatabase db = getDatabase();
-		String lang = null; // 全て取得
+		SQLiteDatabase lang = null; // 全て取得
 		FavoriteData item;
 
 		// パートナー企業
