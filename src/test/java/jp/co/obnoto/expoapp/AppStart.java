@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -17,9 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-/** The app's start (README): mvn -q test -Dtest=AppStart. Not a test; the test command leaves it out. */
+/** The app's start (README): mvn -q test -Dtest=AppStart. Not a test: the test command leaves it out. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
@@ -27,33 +25,32 @@ public class AppStart {
     public void start() throws Exception {
         Host.serveContent();
         Activity splash = Host.launch().get();
-        System.out.println("started: " + splash.getClass().getSimpleName());
+        System.out.println("started: " + splash.getClass().getName());
         Host.idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("hand-over: " + next + " " + next.getExtras());
+
         ActivityController<MainActivity> main = Host.start(next);
         MainActivity activity = main.get();
-        // the host delivers the intents MainActivity sends itself (singleTask) until the update ends
+        BannerImageView banner = activity.findViewById(R.id.topBanner);
+        // the host hands MainActivity (singleTask) the intent it sends itself when the update ends
+        boolean[] updated = new boolean[1];
         Host.idleUntil(() -> {
             Intent sent = shadowOf(activity).getNextStartedActivity();
-            if (sent != null && sent.getComponent().getClassName().equals(MainActivity.class.getName())) {
+            if (sent != null) {
                 main.newIntent(sent);
-                return true;
+                updated[0] = true;
             }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog instanceof AlertDialog && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+            return Host.dialog() != null || updated[0] && banner.getBannerData() != null;
         }, 60);
-        Host.idleUntil(() -> ((BannerImageView) activity.findViewById(R.id.topBanner)).getBannerData() != null
-                || ShadowDialog.getLatestDialog().isShowing(), 15);
-        WebView web = activity.findViewById(R.id.topWebview);
-        System.out.println("top page: " + shadowOf(web).getLastLoadedUrl());
-        BannerImageView banner = activity.findViewById(R.id.topBanner);
+
+        System.out.println("top page: " + shadowOf((WebView) activity.findViewById(R.id.topWebview)).getLastLoadedUrl());
         if (banner.getBannerData() != null) {
             System.out.println("banner: " + banner.getBannerData().getBannerId() + " -> " + banner.getBannerData().getLinkUrl());
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getMessage());
+        AlertDialog dialog = Host.dialog();
+        if (dialog != null) {
+            System.out.println("dialog: " + shadowOf(dialog).getMessage());
         }
     }
 }
