@@ -1,6 +1,8 @@
 package jp.co.obnoto.expoapp.util;
 
 import android.app.Activity;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -30,6 +32,12 @@ public class LanguageManager {
 	}};
 
 	public static void setAppLanguage(Activity activity, SharedPref sp) {
+		Locale locale = new Locale(getLanguageCode(sp));
+		Logs.d(TAG, "app language:" + locale.getLanguage());
+		Resources resources = activity.getResources();
+		Configuration config = resources.getConfiguration();
+		config.locale = locale;
+		resources.updateConfiguration(config, resources.getDisplayMetrics());
 	}
 
 	/** 使用言語の一覧を取得 */
@@ -43,11 +51,21 @@ public class LanguageManager {
 
 	/** 現在のアプリの言語を取得 */
 	public static String getLanguageCode(SharedPref sp) {
-		return Locale.JAPANESE.toString();
+		// 保存済みの言語、端末の言語、デフォルト言語の順で対応しているものを使う
+		Locale saved = sp.loadSavedLocale();
+		if (saved != null && languageStringSet.contains(saved.getLanguage())) {
+			return saved.getLanguage();
+		}
+		String device = Locale.getDefault().getLanguage();
+		if (languageStringSet.contains(device)) {
+			return device;
+		}
+		return DEFAULT_LANG;
 	}
 
+	/** アップリーチのセグメント値（言語一覧での位置） */
 	public static int getZentatraLanguageValue(SharedPref sp) {
-		return 0;
+		return languageList.indexOf(new Locale(getLanguageCode(sp)));
 	}
 
 }
