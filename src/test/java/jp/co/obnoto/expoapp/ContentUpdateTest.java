@@ -133,7 +133,7 @@ public class ContentUpdateTest {
         assertTrue(savedDates().isEmpty());
 
         Host.serveContent();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.press(dialog, AlertDialog.BUTTON_POSITIVE);
         finishUpdate(main);
         assertEquals(7, savedDates().size());
     }
@@ -177,7 +177,7 @@ public class ContentUpdateTest {
         Host.idleUntil(() -> Host.dialog() != null, 30);
         AlertDialog dialog = Host.dialog();
         assertEquals(context.getString(R.string.updating_check), shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.press(dialog, AlertDialog.BUTTON_POSITIVE);
         finishUpdate(main);
 
         Map<String, String> dates = savedDates();

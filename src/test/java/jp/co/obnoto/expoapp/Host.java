@@ -75,6 +75,12 @@ public class Host {
         return started[0];
     }
 
+    /** Presses a dialog's button; its listener runs from the main looper. */
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The latest alert dialog, when it is showing. */
     public static AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
