@@ -411,6 +411,7 @@ public class ZentatraGcmReceiver extends BroadcastReceiver
 		ZentatraConsts.debugWindow(activity, "GCMへの登録開始");
 		Intent registrationIntent = new Intent(
 				"com.google.android.c2dm.intent.REGISTER");
+		registrationIntent.setPackage("com.google.android.gsf");
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(
 				activity, 0, new Intent(), 0));
 		registrationIntent.putExtra("sender", "YOUR_SENDER_ID");

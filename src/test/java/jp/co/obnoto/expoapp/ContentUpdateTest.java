@@ -185,4 +185,15 @@ public class ContentUpdateTest {
         assertEquals(date("2016/10/01 10:00:00"), dates.get("news"));
         assertEquals("new", new String(Files.readAllBytes(new File(html, "ja/seminar/index.html").toPath())));
     }
+
+    @Test
+    public void aPendingUpdateIsForcedOnRestartTheSameDay() throws Exception {
+        ActivityController<MainActivity> main = startMain(context);
+        finishUpdate(main);
+
+        pref.setHtmlUpdateFlg(true);
+        main.pause().stop().restart().resume();
+        finishUpdate(main);
+        assertFalse(pref.getHtmlUpdateFlg());
+    }
 }

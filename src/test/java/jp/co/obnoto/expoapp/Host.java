@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zentatra.ZentatraGcmReceiver;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -45,9 +47,10 @@ public class Host {
 
     /**
      * A new install: Robolectric keeps the app's static fields between tests, where a device
-     * would start a new process, so the cached html folder and database go.
+     * would start a new process, so the cached html folder, database and AppReach uuid go.
      */
     public static void newProcess() throws Exception {
+        ZentatraGcmReceiver.uuid = "";
         Field dir = Utils.class.getDeclaredField("htmlFileDir");
         dir.setAccessible(true);
         dir.set(null, null);

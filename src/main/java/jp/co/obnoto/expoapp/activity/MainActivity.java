@@ -217,7 +217,7 @@ public class MainActivity extends AbstractCommonActivity implements CordovaInter
 		}
 
 		// 	broadcastの登録
-		expoAppGcmReceiver = new ExpoAppGcmReceiver();
+		expoAppGcmReceiver = new ExpoAppGcmReceiver(this);
 		registerReceiver(expoAppGcmReceiver, new IntentFilter("jp.co.obnoto.wsew.app_gcm_receiver"));
 
 		Logs.d(TAG, "onCreate <<<");

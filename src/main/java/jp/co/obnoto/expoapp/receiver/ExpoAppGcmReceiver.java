@@ -10,10 +10,16 @@ public class ExpoAppGcmReceiver extends BroadcastReceiver {
 
     public static final String NEW_MARK_BROADCAST_ACTION = "jp.co.obnoto.wsew.app_gcm_receiver";
 
+    /** 登録したMainActivity（onReceiveのcontextが登録元のActivityとは限らないため保持する） */
+    private final MainActivity activity;
+
+    public ExpoAppGcmReceiver(MainActivity activity) {
+        this.activity = activity;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            MainActivity activity = (MainActivity)context;
             activity.onReloadWebView();
         } catch (Exception e) {
         }
