@@ -52,5 +52,6 @@ public class AppStart {
         if (dialog != null) {
             System.out.println("dialog: " + shadowOf(dialog).getMessage());
         }
+        Host.closeActivities();
     }
 }
