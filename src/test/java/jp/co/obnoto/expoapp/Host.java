@@ -22,6 +22,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import jp.co.obnoto.expoapp.db.SettingDatabase;
@@ -57,6 +58,22 @@ public class Host {
         Field db = SettingDatabase.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
+    }
+
+    /** The AppReach stand-in's request to an endpoint with the given parameter, once it has come. */
+    public static Map<String, String> appReachRequest(String endpoint, String key, String value) throws InterruptedException {
+        List<Map<String, String>> found = new ArrayList<>();
+        idleUntil(() -> {
+            synchronized (StubServer.appReachRequests) {
+                for (Map<String, String> request : StubServer.appReachRequests) {
+                    if (request.get("path").equals("/api/1/" + endpoint + "/") && value.equals(request.get(key))) {
+                        return found.add(request);
+                    }
+                }
+            }
+            return false;
+        }, 10);
+        return found.get(0);
     }
 
     /** A copy of the stub content, to change and serve. */

@@ -11,7 +11,6 @@ import android.webkit.WebView;
 
 import java.time.Duration;
 import java.util.Locale;
-import java.util.Map;
 
 import jp.co.obnoto.expoapp.activity.LocalHtmlActivity;
 import jp.co.obnoto.expoapp.activity.MainActivity;
@@ -70,19 +69,6 @@ public class LanguageTest {
         return next.get();
     }
 
-    private void assertSegment(String value) throws Exception {
-        Host.idleUntil(() -> {
-            synchronized (StubServer.appReachRequests) {
-                for (Map<String, String> request : StubServer.appReachRequests) {
-                    if (request.get("path").equals("/api/1/segment/") && value.equals(request.get("segment_value"))) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        }, 10);
-    }
-
     @Test
     @Config(qualifiers = "ja")
     public void choosingEnglishRestartsInEnglishAndJapaneseBringsItBack() throws Exception {
@@ -92,7 +78,7 @@ public class LanguageTest {
 
         MainActivity main = choose(first.get(), 1);
         assertEquals("en", pref.loadSavedLocale().getLanguage());
-        assertSegment("1");
+        Host.appReachRequest("segment", "segment_value", "1");
         assertEquals("en", main.getResources().getConfiguration().locale.getLanguage());
         assertTrue(shadowOf((WebView) main.findViewById(R.id.topWebview)).getLastLoadedUrl().endsWith("/html/en/top/index.html"));
         BannerImageView banner = main.findViewById(R.id.topBanner);
@@ -110,7 +96,7 @@ public class LanguageTest {
         StubServer.appReachRequests.clear();
         main = choose(main, 0);
         assertEquals("ja", LanguageManager.getLanguageCode(pref));
-        assertSegment("0");
+        Host.appReachRequest("segment", "segment_value", "0");
         assertTrue(shadowOf((WebView) main.findViewById(R.id.topWebview)).getLastLoadedUrl().endsWith("/html/ja/top/index.html"));
         assertTrue(appIF.common("{\"function_id\":\"getSurveyedList\"}", null).contains("アンケートにご回答いただきありがとうございました。"));
     }

@@ -81,24 +81,6 @@ public class PushTest {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** The AppReach stand-in's requests to an endpoint, once one has come. */
-    private Map<String, String> appReach(String endpoint, String key, String value) throws Exception {
-        Object[] found = new Object[1];
-        Host.idleUntil(() -> {
-            synchronized (StubServer.appReachRequests) {
-                for (Map<String, String> request : StubServer.appReachRequests) {
-                    if (request.get("path").equals("/api/1/" + endpoint + "/") && value.equals(request.get(key))) {
-                        found[0] = request;
-                    }
-                }
-            }
-            return found[0] != null;
-        }, 10);
-        @SuppressWarnings("unchecked")
-        Map<String, String> request = (Map<String, String>) found[0];
-        return request;
-    }
-
     @Test
     public void pushPostsANotificationShowsTheDialogAndItsYesUpdatesThenOpensTheNews() throws Exception {
         ActivityController<MainActivity> main = startMain();
@@ -166,18 +148,18 @@ public class PushTest {
         String uuid = ZentatraGcmReceiver.md5("push" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
         assertEquals(uuid, zentatra.getString("uuid", null));
         assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
-        appReach("segment", "segment_value", String.valueOf(LanguageManager.getZentatraLanguageValue(new SharedPref(context))));
+        Host.appReachRequest("segment", "segment_value", String.valueOf(LanguageManager.getZentatraLanguageValue(new SharedPref(context))));
 
         // MainActivity opened from a notification: its message id is reported and kept in the history
         Host.closeActivities();
         Host.start(new Intent(context, MainActivity.class).putExtra("zentatra", true).putExtra("zentatra_mid", "45"));
-        assertEquals(uuid, appReach("report", "apns_id", "45").get("uuid"));
+        assertEquals(uuid, Host.appReachRequest("report", "apns_id", "45").get("uuid"));
         assertEquals("", zentatra.getString("zentatra_mid", null));
         assertEquals("45", zentatra.getString("zentatra_mid_history", null));
 
         context.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(context.getPackageName())
                 .putExtra("registration_id", "reg-1"));
-        Map<String, String> register = appReach("register", "devicetoken", "reg-1");
+        Map<String, String> register = Host.appReachRequest("register", "devicetoken", "reg-1");
         assertEquals(uuid, register.get("uuid"));
         assertEquals("YOUR_SERVICE_CODE", register.get("service_code"));
 
