@@ -80,6 +80,7 @@ public class LanguageTest {
         assertEquals("en", pref.loadSavedLocale().getLanguage());
         Host.appReachRequest("segment", "segment_value", "1");
         assertEquals("en", main.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Yes", main.getString(R.string.dialog_yes));
         assertTrue(shadowOf((WebView) main.findViewById(R.id.topWebview)).getLastLoadedUrl().endsWith("/html/en/top/index.html"));
         BannerImageView banner = main.findViewById(R.id.topBanner);
         Host.idleUntil(() -> banner.getBannerData() != null, 10);
@@ -97,6 +98,7 @@ public class LanguageTest {
         main = choose(main, 0);
         assertEquals("ja", LanguageManager.getLanguageCode(pref));
         Host.appReachRequest("segment", "segment_value", "0");
+        assertEquals("はい", main.getString(R.string.dialog_yes));
         assertTrue(shadowOf((WebView) main.findViewById(R.id.topWebview)).getLastLoadedUrl().endsWith("/html/ja/top/index.html"));
         assertTrue(appIF.common("{\"function_id\":\"getSurveyedList\"}", null).contains("アンケートにご回答いただきありがとうございました。"));
     }
