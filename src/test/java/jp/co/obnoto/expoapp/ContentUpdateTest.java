@@ -155,6 +155,33 @@ public class ContentUpdateTest {
         assertTrue(pref.getHtmlUpdateFlg());
     }
 
+    /** Serves a copy of the content whose setting.json has one value replaced. */
+    private static void serveSetting(String regex, String replacement) throws Exception {
+        File copy = Host.contentCopy();
+        File setting = new File(copy, "wsew/2016/3/content/setting.json");
+        String json = new String(Files.readAllBytes(setting.toPath()), StandardCharsets.UTF_8);
+        Files.write(setting.toPath(), json.replaceFirst(regex, replacement).getBytes(StandardCharsets.UTF_8));
+        StubServer.start(copy);
+    }
+
+    @Test
+    public void aBadSurveyDateOrADirectoryOutsideTheContentFailsTheUpdate() throws Exception {
+        serveSetting("(\"SurveyStartDate\": \")[^\"]*", "$1");
+        startMain(context);
+        Host.idleUntil(() -> Host.dialog() != null, 30);
+        AlertDialog first = Host.dialog();
+        assertEquals(context.getString(R.string.updating_error_message_not_compulsory), shadowOf(first).getMessage());
+
+        File outside = new File(context.getFilesDir(), "victim/keep.txt");
+        outside.getParentFile().mkdirs();
+        outside.createNewFile();
+        serveSetting("\"news\"", "\"../victim\"");
+        Host.press(first, AlertDialog.BUTTON_POSITIVE);
+        Host.idleUntil(() -> Host.dialog() != null && Host.dialog() != first, 30);
+        assertTrue(outside.exists());
+        assertFalse(savedDates().containsKey("../victim"));
+    }
+
     @Test
     public void laterDayAsksOnlyWhenADirectoryIsNewerAndYesDownloadsIt() throws Exception {
         ActivityController<MainActivity> main = startMain(context);

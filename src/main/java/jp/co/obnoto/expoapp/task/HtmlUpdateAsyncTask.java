@@ -330,6 +330,10 @@ public class HtmlUpdateAsyncTask extends AsyncTask<Void, Void, Boolean> {
 			 * 既存のコンテンツディレクトリを削除
 			 */
 			File targetDir = new File(parentDir, dirName);
+			// コンテンツディレクトリの外を指す名前は受け付けない
+			if (!targetDir.getCanonicalPath().startsWith(parentDir.getCanonicalPath() + File.separator)) {
+				throw new IOException("invalid directory:" + dirName);
+			}
 			if (targetDir.exists()) {
 				Utils.deleteAll(targetDir);
 			}

@@ -197,6 +197,7 @@ public class Utils {
             childJson.setDirectory(json.getString("Directory"));
             childJson.setZipName(json.getString("ZipName"));
             childJson.setUpDate(json.getString("UpDate"));
+            jsonDate(json, "UpDate");
             htmlSettingList.add(childJson);
         }
 
@@ -208,13 +209,24 @@ public class Utils {
 
         SurveySetting surveySetting = new SurveySetting();
         surveySetting.setSurveyId(parentJson.getString("SurveyId"));
-        surveySetting.setStartDate((Utils.stringToDate(parentJson.getString("SurveyStartDate")).getTime()));
-        surveySetting.setEndDate((Utils.stringToDate(parentJson.getString("SurveyEndDate")).getTime()));
+        surveySetting.setStartDate(jsonDate(parentJson, "SurveyStartDate"));
+        surveySetting.setEndDate(jsonDate(parentJson, "SurveyEndDate"));
         surveySetting.setMessage(parentJson.getString("SurveyMessage"));
         htmlSetting.setSurvey(surveySetting);
         htmlSetting.setEnablePinch(parentJson.getBoolean("EnablePinch"));
 
         return htmlSetting;
+    }
+
+    /**
+     * JSONの日付項目をミリ秒で取得する。日付として読めない値はJSONの誤りとする。
+     */
+    private static long jsonDate(JSONObject json, String name) throws JSONException {
+        Date date = stringToDate(json.getString(name));
+        if (date == null) {
+            throw new JSONException(name + ":" + json.getString(name));
+        }
+        return date.getTime();
     }
 
     public static boolean isFront(Context context) {
