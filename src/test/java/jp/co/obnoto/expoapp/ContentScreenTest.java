@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Map;
 
 import jp.co.obnoto.expoapp.activity.FavoriteActivity;
@@ -96,6 +97,16 @@ public class ContentScreenTest {
         LocalHtmlActivity survey = open(new Intent().putExtra("mode", R.id.topSurveyDummy));
         assertEquals(html + "survey/wsew2016/index.html", shadowOf(web(survey)).getLastLoadedUrl());
         assertEquals(R.drawable.p08_page_ttl, title(survey));
+
+        // a device in Turkish, whose lower case of I has no dot, finds the same folder
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            LocalHtmlActivity turkish = open(new Intent().putExtra("mode", R.id.topSeminar));
+            assertEquals(html + "seminar/index.html", shadowOf(web(turkish)).getLastLoadedUrl());
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test

@@ -16,7 +16,7 @@ public class Constants {
 
 		@Override
 		public String toString() {
-			return super.toString().toLowerCase(Locale.getDefault());
+			return super.toString().toLowerCase(Locale.ENGLISH);
 		}
 	}
 
