@@ -1,24 +1,31 @@
 package jp.co.obnoto.expoapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.obnoto.expoapp.activity.LocalHtmlActivity;
 import jp.co.obnoto.expoapp.activity.MainActivity;
 import jp.co.obnoto.expoapp.setting.SharedPref;
+import jp.co.obnoto.expoapp.util.BannerManager;
 import jp.co.obnoto.expoapp.util.LanguageManager;
 import jp.co.obnoto.expoapp.view.BannerImageView;
 
@@ -119,5 +126,34 @@ public class BannerTest {
             return System.currentTimeMillis() > end;
         }, 10);
         assertEquals(Set.of(lang + "02"), seen);
+    }
+
+    @Test
+    public void theRotationCallsItsListenerOnTheMainThread() throws Exception {
+        List<Boolean> onMain = new CopyOnWriteArrayList<>();
+        BannerManager manager = new BannerManager(context, new SharedPref(context),
+                (bitmap, banner) -> onMain.add(Looper.myLooper() == Looper.getMainLooper()));
+        manager.startBanner();
+        try {
+            // two downloads, then a cached banner shown straight from the timer's tick
+            Host.idleUntil(() -> onMain.size() >= 3, 15);
+        } finally {
+            manager.stopBanner();
+        }
+        assertFalse(onMain.contains(false));
+    }
+
+    @Test
+    public void bannersWithoutAnImageUrlShowNothing() throws Exception {
+        File copy = Host.contentCopy();
+        File json = new File(copy, "wsew/2016/3/bnr/banner.json");
+        Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)
+                .replaceAll("\"bannerUrl\": \"[^\"]*\"", "\"bannerUrl\": \"\"").getBytes(StandardCharsets.UTF_8));
+        StubServer.start(copy);
+        MainActivity main = startMain();
+
+        long end = System.currentTimeMillis() + 5000;
+        Host.idleUntil(() -> System.currentTimeMillis() > end, 10);
+        assertNull(((BannerImageView) main.findViewById(R.id.topBanner)).getBannerData());
     }
 }

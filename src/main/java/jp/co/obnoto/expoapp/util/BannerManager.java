@@ -3,6 +3,8 @@ package jp.co.obnoto.expoapp.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +29,8 @@ public class BannerManager {
 	private static final String BANNER_DATA = "banner_setting_data";
 	private static final int BANNER_TIME = 10000;
 	private Timer bannerTimer;
+	/** タイマーの処理はメインスレッドで行う */
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private BannerChangeListener changeListener;
 
@@ -65,12 +69,16 @@ public class BannerManager {
 			bannerTimer = new Timer();
 			bannerTimer.scheduleAtFixedRate(new TimerTask() {
 				public void run() {
-					if (bannerData == null || bannerData.getBanner() == null) {
-						// バナーがない場合、データを読み込んで再表示させる
-						loadBannerData();
-					} else {
-						showNextBanner();
-					}
+					handler.post(new Runnable() {
+						public void run() {
+							if (bannerData == null || bannerData.getBanner() == null) {
+								// バナーがない場合、データを読み込んで再表示させる
+								loadBannerData();
+							} else {
+								showNextBanner();
+							}
+						}
+					});
 				}
 			}, 0, showTime);
 		}
@@ -95,7 +103,8 @@ public class BannerManager {
 				} else {
 					downloadImage(banner);
 				}
-			} else {
+			} else if (!bannerData.isLast()) {
+				// 画像URLのないバナーは飛ばす（一巡したら次の表示時間まで待つ）
 				showNextBanner();
 			}
 		}
@@ -205,6 +214,7 @@ public class BannerManager {
 			bannerTimer.cancel();
 			bannerTimer = null;
 		}
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	public void destroy() {
