@@ -132,7 +132,8 @@ public class ContentScreenTest {
         client.shouldOverrideUrlLoading(web, "reedapp://?position_x=120&position_y=340");
         assertEquals(html + "map/index.html?position_x=120&position_y=340", shadowOf(web).getLastLoadedUrl());
 
-        client.shouldOverrideUrlLoading(web, "http://www.example.com/?openSite=ext");
+        // the browser shows it, the page stays in the app
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://www.example.com/?openSite=ext"));
         Intent browser = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.example.com/?openSite=ext", browser.getDataString());

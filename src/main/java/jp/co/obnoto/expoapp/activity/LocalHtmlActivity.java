@@ -170,6 +170,7 @@ public class LocalHtmlActivity extends AbstractContentActivity implements Cordov
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
+                    return true;
                 } else if (url.startsWith("reedapp://")) {
                     Matcher matcher = mapPattern.matcher(url);
 
