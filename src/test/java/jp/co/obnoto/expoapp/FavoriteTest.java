@@ -84,7 +84,7 @@ public class FavoriteTest {
     @Test
     public void eachKindTogglesAddedThenRemovedWithADialogOnlyWhenAdded() {
         String[][] kinds = {{"Seminar", SEMINAR, "[\"S01\"]", "[]"}, {"PrSeminar", PR_SEMINAR, "[\"PR01\"]", "[]"},
-                {"Partner", PARTNER, "{\"P01\"}", "{}"}, {"Forum", FORUM, "[\"F01\"]", "[]"}};
+                {"Partner", PARTNER, "[\"P01\"]", "[]"}, {"Forum", FORUM, "[\"F01\"]", "[]"}};
         for (String[] kind : kinds) {
             assertEquals(kind[0], "1", call("setFavorite" + kind[0], kind[1]));
             assertEquals(kind[0], kind[2], call("getFavorite" + kind[0] + "List", null));

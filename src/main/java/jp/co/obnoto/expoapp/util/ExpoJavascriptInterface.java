@@ -167,7 +167,7 @@ public class ExpoJavascriptInterface {
 		Logs.d(TAG, "getFavoritePartnerList");
 		List<FavoritePartnerData> favoriteList = db.getFavoritePartner(null, false);
 		StringBuilder sb = new StringBuilder();
-		sb.append("{");
+		sb.append("[");
 		if (favoriteList.size() > 0) {
 			for (FavoritePartnerData data : favoriteList) {
 				sb.append("\"");
@@ -177,7 +177,7 @@ public class ExpoJavascriptInterface {
 			}
 			sb.deleteCharAt(sb.length() - 1);
 		}
-		sb.append("}");
+		sb.append("]");
 		String result = sb.toString();
 		Logs.d(TAG, "getFavoritePartnerList/result:" + result);
 		return result;
