@@ -70,9 +70,11 @@ public class ZentatraAnnounce extends Activity {
 			int status = res.getStatusLine().getStatusCode();
 			if(status != 200){
 				ZentatraConsts.debugWindow(activity, "通信エラー エラーコード:" + status );
+				client.getConnectionManager().shutdown();
 				return result;
 			}
 			xml = EntityUtils.toString( res.getEntity(), "UTF-8" );
+			client.getConnectionManager().shutdown();
 
 		} catch(Exception e){
 		}

@@ -31,7 +31,10 @@ public class BannerJsonDownloadAsyncTask extends AsyncTask<Void, Void, BannerSet
 
         DefaultHttpClient httpClient = Utils.getHttpClient();
 
-        if(isCancelled()) return null;
+        if(isCancelled()) {
+            httpClient.getConnectionManager().shutdown();
+            return null;
+        }
         json = Utils.jsonDownload(httpClient, "http://app.expo-organizer.example/wsew/2016/3/bnr/banner.json");
         if(json != null) {
             Logs.v(TAG, json);

@@ -63,7 +63,10 @@ public class HtmlCheckAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
         DefaultHttpClient httpClient = Utils.getHttpClient();
 
-        if(isCancelled()) return null;
+        if(isCancelled()) {
+            httpClient.getConnectionManager().shutdown();
+            return null;
+        }
         json = Utils.jsonDownload(httpClient, "http://app.expo-organizer.example/wsew/2016/3/content/setting.json");
         if(json != null) {
             Logs.v(TAG, json);
@@ -74,7 +77,10 @@ public class HtmlCheckAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 Logs.trace(TAG, e);
             }
 
-            if(isCancelled()) return null;
+            if(isCancelled()) {
+                httpClient.getConnectionManager().shutdown();
+                return null;
+            }
 
             if (downloadSettingData != null) {
 

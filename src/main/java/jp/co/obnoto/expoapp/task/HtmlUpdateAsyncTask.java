@@ -140,6 +140,7 @@ public class HtmlUpdateAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		boolean result = true;
 
 		if (isCancelled()) {
+			hc.getConnectionManager().shutdown();
 			return null;
 		}
 
@@ -156,6 +157,7 @@ public class HtmlUpdateAsyncTask extends AsyncTask<Void, Void, Boolean> {
 				Logs.trace(TAG, e);
 			}
 			if (isCancelled()) {
+				hc.getConnectionManager().shutdown();
 				return null;
 			}
 
@@ -190,6 +192,7 @@ public class HtmlUpdateAsyncTask extends AsyncTask<Void, Void, Boolean> {
 						break;
 					}
 					if (isCancelled()) {
+						hc.getConnectionManager().shutdown();
 						return null;
 					}
 				}
