@@ -412,6 +412,7 @@ public class HtmlUpdateAsyncTask extends AsyncTask<Void, Void, Boolean> {
 				sourceChannel.transferTo(0, sourceChannel.size(), destChannel);
 			} catch (Exception e) {
 				Logs.trace(TAG, e);
+				throw e;
 			} finally {
 				if (sourceChannel != null) {
 					sourceChannel.close();
@@ -477,23 +478,26 @@ public class HtmlUpdateAsyncTask extends AsyncTask<Void, Void, Boolean> {
 					outFile.mkdir();
 				} else {
 					BufferedInputStream in;
-					BufferedOutputStream out;
+					BufferedOutputStream out = null;
 					in = new BufferedInputStream(zipFile.getInputStream(zipEntry)); // zipファイルの入力ストリーム
-					if (!outFile.getParentFile().exists()) { // 出力先が無いときは作る
-						outFile.getParentFile().mkdirs();
-					}
-					out = new BufferedOutputStream(new FileOutputStream(outFile));
-					int size;
-					while ((size = in.read(buf)) != -1) {
-						out.write(buf, 0, size);
-					}
 					try {
-						out.close();
-					} catch (Exception e) {
-					}
-					try {
-						in.close();
-					} catch (Exception e) {
+						if (!outFile.getParentFile().exists()) { // 出力先が無いときは作る
+							outFile.getParentFile().mkdirs();
+						}
+						out = new BufferedOutputStream(new FileOutputStream(outFile));
+						int size;
+						while ((size = in.read(buf)) != -1) {
+							out.write(buf, 0, size);
+						}
+					} finally {
+						try {
+							out.close();
+						} catch (Exception e) {
+						}
+						try {
+							in.close();
+						} catch (Exception e) {
+						}
 					}
 				}
 			}
