@@ -26,6 +26,8 @@ public class SplashActivity extends Activity {
 	private static final int SPLASH_TIME = 1000;
 	private static final String CHECK_TAG = "check";
 
+	private final Handler handler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Logs.d(TAG, "onCreate >>>");
@@ -58,7 +60,7 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.splash);
 
 		// 1秒待ってMainActivityへ.
-		new Handler().postDelayed(new Runnable(){
+		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
 				Intent intent = new Intent(SplashActivity.this,
@@ -89,5 +91,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// 待機中に閉じられた場合はMainActivityへ進まない
+		handler.removeCallbacksAndMessages(null);
 	}
 }

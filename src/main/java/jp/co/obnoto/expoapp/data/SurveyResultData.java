@@ -16,9 +16,9 @@ public class SurveyResultData {
 
     public SurveyResultData(JSONObject jsonObj, String message) {
         try {
-            surveyId = jsonObj.getString(COLUMN_SURVEY_ID);
             this.json = jsonObj;
             this.message = message;
+            surveyId = jsonObj.getString(COLUMN_SURVEY_ID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
