@@ -141,6 +141,7 @@ public class ZentatraAnnounce extends Activity {
 
 		try {
 			Intent intent = new Intent(activity, ZentatraDefaultViewer.class);
+			intent.putExtra("url", url);
 			activity.startActivityForResult(intent,1);
 		} catch(Exception e){
 		}

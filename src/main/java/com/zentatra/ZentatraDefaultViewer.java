@@ -23,6 +23,8 @@ public class ZentatraDefaultViewer extends Activity{
 	@Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+        // プロセスが再生成された場合もインテントのURLを使う
+        ZentatraAnnounce.url = getIntent().getStringExtra("url");
         
         setContentView(R.layout.zentatra_announce);
 
