@@ -14,8 +14,6 @@ import android.view.View;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -145,11 +143,7 @@ public class BannerTest {
 
     @Test
     public void bannersWithoutAnImageUrlShowNothing() throws Exception {
-        File copy = Host.contentCopy();
-        File json = new File(copy, "wsew/2016/3/bnr/banner.json");
-        Files.write(json.toPath(), new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8)
-                .replaceAll("\"bannerUrl\": \"[^\"]*\"", "\"bannerUrl\": \"\"").getBytes(StandardCharsets.UTF_8));
-        StubServer.start(copy);
+        Host.serveEdited("wsew/2016/3/bnr/banner.json", "\"bannerUrl\": \"[^\"]*\"", "\"bannerUrl\": \"\"");
         MainActivity main = startMain();
 
         long end = System.currentTimeMillis() + 5000;

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
@@ -155,18 +154,11 @@ public class ContentUpdateTest {
         assertTrue(pref.getHtmlUpdateFlg());
     }
 
-    /** Serves a copy of the content whose setting.json has one value replaced. */
-    private static void serveSetting(String regex, String replacement) throws Exception {
-        File copy = Host.contentCopy();
-        File setting = new File(copy, "wsew/2016/3/content/setting.json");
-        String json = new String(Files.readAllBytes(setting.toPath()), StandardCharsets.UTF_8);
-        Files.write(setting.toPath(), json.replaceFirst(regex, replacement).getBytes(StandardCharsets.UTF_8));
-        StubServer.start(copy);
-    }
+    private static final String SETTING = "wsew/2016/3/content/setting.json";
 
     @Test
     public void aBadSurveyDateOrADirectoryOutsideTheContentFailsTheUpdate() throws Exception {
-        serveSetting("(\"SurveyStartDate\": \")[^\"]*", "$1");
+        Host.serveEdited(SETTING, "(\"SurveyStartDate\": \")[^\"]*", "$1");
         startMain(context);
         Host.idleUntil(() -> Host.dialog() != null, 30);
         AlertDialog first = Host.dialog();
@@ -175,7 +167,7 @@ public class ContentUpdateTest {
         File outside = new File(context.getFilesDir(), "victim/keep.txt");
         outside.getParentFile().mkdirs();
         outside.createNewFile();
-        serveSetting("\"news\"", "\"../victim\"");
+        Host.serveEdited(SETTING, "\"news\"", "\"../victim\"");
         Host.press(first, AlertDialog.BUTTON_POSITIVE);
         Host.idleUntil(() -> Host.dialog() != null && Host.dialog() != first, 30);
         assertTrue(outside.exists());
@@ -192,13 +184,8 @@ public class ContentUpdateTest {
                 && !ShadowDialog.getLatestDialog().isShowing(), 30);
         assertNull(Host.dialog());
 
-        File copy = Host.contentCopy();
-        File setting = new File(copy, "wsew/2016/3/content/setting.json");
-        String json = new String(Files.readAllBytes(setting.toPath()), StandardCharsets.UTF_8);
-        Files.write(setting.toPath(), json.replaceFirst("(seminar.zip\",\\s*\"UpDate\": \")[^\"]*", "$12016/10/20 09:00:00")
-                .getBytes(StandardCharsets.UTF_8));
+        File copy = Host.serveEdited(SETTING, "(seminar.zip\",\\s*\"UpDate\": \")[^\"]*", "$12016/10/20 09:00:00");
         Files.write(new File(copy, "wsew/2016/3/content/seminar/ja/seminar/index.html").toPath(), "new".getBytes());
-        StubServer.start(copy);
 
         restartOnAnotherDay(main);
         Host.idleUntil(() -> Host.dialog() != null, 30);

@@ -16,6 +16,7 @@ import com.zentatra.ZentatraGcmReceiver;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -86,6 +87,16 @@ public class Host {
             }
         }
         return copy.toFile();
+    }
+
+    /** Serves a copy of the stub content with each match in one of its files replaced; returns the copy. */
+    public static File serveEdited(String path, String regex, String replacement) throws IOException {
+        File copy = contentCopy();
+        Path file = new File(copy, path).toPath();
+        String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        Files.write(file, text.replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
+        StubServer.start(copy);
+        return copy;
     }
 
     /** Runs the main looper until the activity starts another; returns its intent. */
