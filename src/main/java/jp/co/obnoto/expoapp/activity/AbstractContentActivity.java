@@ -14,7 +14,7 @@ public abstract class AbstractContentActivity extends AbstractCommonActivity {
 	private static final String TAG_BACK = "back";
 	private static final String TAG_TOP = "top";
 
-	private ImageView titleTextView;
+	private ImageView titleImageView;
 	private ImageView back;
 	private View menuView;
 	boolean isFromFavorite;
@@ -25,7 +25,7 @@ public abstract class AbstractContentActivity extends AbstractCommonActivity {
 
 		// Header設定
 		View v = findViewById(R.id.commonHeaderView);
-		titleTextView = (ImageView) v.findViewById(R.id.headerTitle);
+		titleImageView = (ImageView) v.findViewById(R.id.headerTitle);
 		back = (ImageView) findViewById(R.id.headerBack);
 		setTopButton();
 		menuView = findViewById(R.id.commonMenuView);
@@ -135,11 +135,11 @@ public abstract class AbstractContentActivity extends AbstractCommonActivity {
 	 * headerのタイトル部分の画像を変更する
 	 */
 	protected void setTitleImage(int resId) {
-		titleTextView.setImageResource(resId);
+		titleImageView.setImageResource(resId);
 	}
 
 	protected void setTitleImage(Bitmap b) {
-		titleTextView.setImageBitmap(b);
+		titleImageView.setImageBitmap(b);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package jp.co.obnoto.expoapp.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,15 +124,14 @@ public class FavoriteActivity extends AbstractContentActivity {
 
 		List<FavoriteData> datas = new ArrayList<FavoriteData>();
 		SettingDatabase db = getDatabase();
-		SQLiteDatabase lang = null; // 全て取得
 		FavoriteData item;
 
 		// パートナー企業
 		item = new FavoriteData(FavoriteData.DispMode.PARTNER_HEADER);
 		datas.add(item);
 
-		List<FavoritePartnerData> top = db.getFavoritePartner(lang, isVisitedMode);
-		for (FavoritePartnerData temp : top) {
+		List<FavoritePartnerData> partners = db.getFavoritePartner(null, isVisitedMode);
+		for (FavoritePartnerData temp : partners) {
 
 			FavoritePartnerData.Language langData = temp.getLanguage().get(languageCode);
 			String title = "";
@@ -150,15 +148,15 @@ public class FavoriteActivity extends AbstractContentActivity {
 		item = new FavoriteData(FavoriteData.DispMode.SEMINAR_HEADER);
 		datas.add(item);
 
-		List<FavoriteSeminarData> top2 = db.getFavoriteSeminar(lang, isVisitedMode);
-		for (FavoriteSeminarData temp : top2) {
+		List<FavoriteSeminarData> seminars = db.getFavoriteSeminar(null, isVisitedMode);
+		for (FavoriteSeminarData temp : seminars) {
 
-			FavoriteSeminarData.Language lang2 = temp.getLanguage().get(languageCode);
+			FavoriteSeminarData.Language langData = temp.getLanguage().get(languageCode);
 			String datetime = "";
 			String title = "";
-			if (lang2 != null) {
-				datetime = lang2.getDatetime();
-				title = lang2.getTitle();
+			if (langData != null) {
+				datetime = langData.getDatetime();
+				title = langData.getTitle();
 			}
 
 			item = new FavoriteData(FavoriteData.DispMode.SEMINAR_CONTENT, temp.getSeminarId(), datetime, title, null,
@@ -170,7 +168,7 @@ public class FavoriteActivity extends AbstractContentActivity {
 		item = new FavoriteData(FavoriteData.DispMode.PR_SEMINAR_HEADER);
 		datas.add(item);
 
-		List<FavoritePrSeminarData> prSeminars = db.getFavoritePRSeminar(lang, isVisitedMode);
+		List<FavoritePrSeminarData> prSeminars = db.getFavoritePRSeminar(null, isVisitedMode);
 		for (FavoritePrSeminarData temp : prSeminars) {
 
 			FavoritePrSeminarData.Language langData = temp.getLanguage().get(languageCode);

@@ -77,7 +77,7 @@ public class LocalHtmlActivity extends AbstractContentActivity implements Cordov
     /** WebViewの表示タイトル判断用 */
     private Pattern titlePattern;
     private Pattern mapPattern;
-    private Pattern pintchPattern;
+    private Pattern pinchPattern;
 
     /**
      * Facility (遷移先から表示切り替えようUrl:画像ID）
@@ -117,7 +117,7 @@ public class LocalHtmlActivity extends AbstractContentActivity implements Cordov
         mapPattern = Pattern.compile(pattern);
 
         pattern = "/map/(index.htm|default.html|special.html)";
-        pintchPattern = Pattern.compile(pattern);
+        pinchPattern = Pattern.compile(pattern);
 
         javascriptInterface = new ExpoJavascriptInterface(getDatabase(), getPreference(), showDialogInterface);
         web = (AndroidWebView) findViewById(R.id.htmlWebView);
@@ -228,7 +228,7 @@ public class LocalHtmlActivity extends AbstractContentActivity implements Cordov
 
             void showPinchToast(String url) {
                 if (getPreference().isEnablePinch()) {
-                    Matcher matcher = pintchPattern.matcher(url);
+                    Matcher matcher = pinchPattern.matcher(url);
 
                     if (matcher != null && matcher.find()) {
                         Toast.makeText(LocalHtmlActivity.this, R.string.can_zoom, Toast.LENGTH_LONG).show();

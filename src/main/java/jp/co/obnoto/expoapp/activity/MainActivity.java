@@ -250,12 +250,12 @@ public class MainActivity extends AbstractCommonActivity implements CordovaInter
 	}
 
 	// NONE 指定で受け取った後の onRestart では parent の更新チェックを省くためのフラグ
-	boolean skipChecjUpdate;
+	boolean skipCheckUpdate;
 	@Override
 	protected void onRestart() {
 		Logs.d(TAG, "onRestart >>>");
-		if (skipChecjUpdate) {
-			skipChecjUpdate = false;
+		if (skipCheckUpdate) {
+			skipCheckUpdate = false;
 			super.onRestartOnly();
 		} else {
 			super.onRestart();
@@ -308,7 +308,7 @@ public class MainActivity extends AbstractCommonActivity implements CordovaInter
 
 			} else if (HtmlUpdateParam.NONE == intentParam){
 				Logs.d(TAG, "update param none");
-				skipChecjUpdate = true;
+				skipCheckUpdate = true;
 			} else {
 				Logs.d(TAG, "update auto");
 				startHtmlTask(null);

@@ -23,7 +23,7 @@ import jp.co.obnoto.expoapp.util.Logs;
 public class MapViewActivity extends AbstractContentActivity {
 
 	private static final String TAG = MainActivity.class.getSimpleName();
-	private static final String GOOGLE_MAP_CLASS = "com.google.android.apps.maps";
+	private static final String GOOGLE_MAP_PACKAGE = "com.google.android.apps.maps";
 	private static final String GOOGLE_MAP_ACTIVITY = "com.google.android.maps.driveabout.app.NavigationActivity";
 
 	static final LatLng bigsiteEastLatLng = new LatLng(35.631728, 139.797683 );
@@ -65,7 +65,7 @@ public class MapViewActivity extends AbstractContentActivity {
 			try{
 				// GoogleMapアプリで現在地から開き直すパターン
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-				intent.setClassName(GOOGLE_MAP_CLASS,GOOGLE_MAP_ACTIVITY);
+				intent.setClassName(GOOGLE_MAP_PACKAGE,GOOGLE_MAP_ACTIVITY);
 				intent.setData(uri);
 				startActivity(intent);
 

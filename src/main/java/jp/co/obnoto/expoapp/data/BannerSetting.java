@@ -45,21 +45,21 @@ public class BannerSetting {
                 JSONObject parentJson = new JSONObject(json).getJSONObject("banner");
                 JSONObject langObject = parentJson.getJSONObject("contents");
                 JSONArray bannerArray = langObject.getJSONArray(languageCode);
-                List<BannerSettingList> htmlList = new ArrayList<>();
+                List<BannerSettingList> bannerList = new ArrayList<>();
                 for (int i = 0; i < bannerArray.length(); i++) {
                     JSONObject object = bannerArray.getJSONObject(i);
-                    BannerSettingList html = new BannerSettingList();
-                    html.setBannerUrl(object.getString("bannerUrl"));
-                    html.setLinkUrl(object.getString("linkUrl"));
-                    html.setBannerId(object.getString("bannerId"));
+                    BannerSettingList setting = new BannerSettingList();
+                    setting.setBannerUrl(object.getString("bannerUrl"));
+                    setting.setLinkUrl(object.getString("linkUrl"));
+                    setting.setBannerId(object.getString("bannerId"));
                     try {
-                        html.setInnerView(object.getBoolean("innerView"));
+                        setting.setInnerView(object.getBoolean("innerView"));
                     } catch (Exception e) {
                         // 項目がなければなにもしない
                     }
-                    htmlList.add(html);
+                    bannerList.add(setting);
                 }
-                banner = htmlList;
+                banner = bannerList;
                 showTime = Long.parseLong(parentJson.getString("BannerShowTime")) * 1000; // milli seconds
                 String switchPattern = parentJson.getString("BannerSwitchPattern");
                 Logs.v(TAG, "SwitchPattern:" + switchPattern);

@@ -58,8 +58,8 @@ public class FavoriteForumData {
         return forumId;
     }
 
-    public void setForumId(String partnerId) {
-        this.forumId = partnerId;
+    public void setForumId(String forumId) {
+        this.forumId = forumId;
     }
 
     public boolean isVisited() {

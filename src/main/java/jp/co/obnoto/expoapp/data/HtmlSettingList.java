@@ -4,8 +4,8 @@ import android.database.Cursor;
 
 public class HtmlSettingList {
 
-    public static final String COLUMN_ID = "menu_title";
-    public static final String COLUMN_DIRECTARY = "html_directory";
+    public static final String COLUMN_MENU_TITLE = "menu_title";
+    public static final String COLUMN_DIRECTORY = "html_directory";
     public static final String COLUMN_ZIPNAME = "zip_name";
     public static final String COLUMN_UPDATE = "html_update";
 
@@ -23,8 +23,8 @@ public class HtmlSettingList {
     }
 
     public HtmlSettingList(Cursor c){
-        menuTitle = c.getInt(c.getColumnIndex(COLUMN_ID));
-        directory = c.getString(c.getColumnIndex(COLUMN_DIRECTARY));
+        menuTitle = c.getInt(c.getColumnIndex(COLUMN_MENU_TITLE));
+        directory = c.getString(c.getColumnIndex(COLUMN_DIRECTORY));
         zipName = c.getString(c.getColumnIndex(COLUMN_ZIPNAME));
         upDate = c.getString(c.getColumnIndex(COLUMN_UPDATE));
 

@@ -435,13 +435,13 @@ public class HtmlUpdateAsyncTask extends AsyncTask<Void, Void, Boolean> {
 	 * 
 	 * @param srcDir
 	 *            リネーム元
-	 * @param tergetDir
+	 * @param targetDir
 	 *            リネーム先
 	 * @throws IOException
 	 */
-	public static void rename(File srcDir, File tergetDir) throws IOException {
-		Logs.d(TAG, "rename : " + srcDir.getPath() + " -> " + tergetDir.getPath());
-		if (srcDir.renameTo(tergetDir) == false) {
+	public static void rename(File srcDir, File targetDir) throws IOException {
+		Logs.d(TAG, "rename : " + srcDir.getPath() + " -> " + targetDir.getPath());
+		if (srcDir.renameTo(targetDir) == false) {
 			throw new IOException("rename error!!!");
 		}
 	}

@@ -200,11 +200,11 @@ public class ExpoJavascriptInterface {
 	/** 出展品お気に入り取得 */
 	private String getFavoriteForumList() {
 		Logs.d(TAG, "getFavoriteForumList");
-		List<FavoriteForumData> prSeminarList = db.getFavoriteForum(null, false);
+		List<FavoriteForumData> favoriteList = db.getFavoriteForum(null, false);
 		StringBuilder sb = new StringBuilder();
 		sb.append("[");
-		if (prSeminarList.size() > 0) {
-			for (FavoriteForumData data : prSeminarList) {
+		if (favoriteList.size() > 0) {
+			for (FavoriteForumData data : favoriteList) {
 				sb.append("\"");
 				sb.append(data.getForumId());
 				sb.append("\"");

@@ -171,9 +171,9 @@ public class Utils {
     /**
      * ストリームを行単位で連結し、URLデコードした文字列を返す
      */
-    public static String inputStreamToString(InputStream path) throws IOException {
+    public static String inputStreamToString(InputStream inputStream) throws IOException {
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(path, "UTF-8"));
+        BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
         StringBuffer buf = new StringBuffer();
         while (true) {
             String str = br.readLine();
@@ -192,13 +192,13 @@ public class Utils {
         List<HtmlSettingList> htmlSettingList = new ArrayList<HtmlSettingList>();
         for (int i = 0; i < htmlJsonArray.length(); i++) {
             JSONObject json = htmlJsonArray.getJSONObject(i);
-            HtmlSettingList childJson = new HtmlSettingList();
-            childJson.setMenuTitle(json.getInt("MenuTitle"));
-            childJson.setDirectory(json.getString("Directory"));
-            childJson.setZipName(json.getString("ZipName"));
-            childJson.setUpDate(json.getString("UpDate"));
+            HtmlSettingList htmlSettingData = new HtmlSettingList();
+            htmlSettingData.setMenuTitle(json.getInt("MenuTitle"));
+            htmlSettingData.setDirectory(json.getString("Directory"));
+            htmlSettingData.setZipName(json.getString("ZipName"));
+            htmlSettingData.setUpDate(json.getString("UpDate"));
             jsonDate(json, "UpDate");
-            htmlSettingList.add(childJson);
+            htmlSettingList.add(htmlSettingData);
         }
 
         htmlSetting.setHtmlList(htmlSettingList);
@@ -306,20 +306,20 @@ public class Utils {
 
     private static final String DATA_VERSION = "data_version";
 
-    public static void deleteAll(File delFottler) throws IOException {
-        Logs.d(TAG, "delete:" + delFottler.getAbsolutePath());
+    public static void deleteAll(File file) throws IOException {
+        Logs.d(TAG, "delete:" + file.getAbsolutePath());
 
-        if (delFottler.exists()) {
-            if (delFottler.isFile()) {
-                delFottler.delete();
+        if (file.exists()) {
+            if (file.isFile()) {
+                file.delete();
             }
-            if (delFottler.isDirectory()) {
-                File[] files = delFottler.listFiles();
+            if (file.isDirectory()) {
+                File[] files = file.listFiles();
                 for (int i = 0; i < files.length; i++) {
                     deleteAll(files[i]);
                 }
-                if (!delFottler.delete()) {
-                    throw new IOException("delete error : " + delFottler.getAbsolutePath());
+                if (!file.delete()) {
+                    throw new IOException("delete error : " + file.getAbsolutePath());
                 }
             }
         }
