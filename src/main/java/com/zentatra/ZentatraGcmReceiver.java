@@ -67,10 +67,10 @@ public class ZentatraGcmReceiver extends BroadcastReceiver
 			if (intent.getStringExtra("message") != null)
 			{
 				SharedPreferences noticedeny = context.getSharedPreferences(context.getApplicationInfo().packageName + ".zentatra", Context.MODE_PRIVATE);
-				String Zentatra_notice_deny = noticedeny.getString("zentatra_notice_deny", "null");
+				String zentatra_notice_deny = noticedeny.getString("zentatra_notice_deny", "null");
 
 
-				if ("1".equals(Zentatra_notice_deny))
+				if ("1".equals(zentatra_notice_deny))
 				{
 					ZentatraConsts.debugWindow(context, "Push通知がoffにされています。");
 				}
@@ -107,16 +107,16 @@ public class ZentatraGcmReceiver extends BroadcastReceiver
 						sound = true;
 					}
 
-					Intent intent1 = new Intent(context, MainActivity.class);
+					Intent mainIntent = new Intent(context, MainActivity.class);
 
 					// バンドルのセット
-					intent1.putExtras(bundle);
+					mainIntent.putExtras(bundle);
 
 					// メインアクティビティのHtmlをアップデート
-					intent1.putExtra("go_update", MainActivity.HtmlUpdateParam.UPDATE_FOR_NOTIFICATION);
+					mainIntent.putExtra("go_update", MainActivity.HtmlUpdateParam.UPDATE_FOR_NOTIFICATION);
 
 					int intent_id = Integer.parseInt(String.valueOf(System.currentTimeMillis() / 100 / 60));
-					PendingIntent contentIntent = PendingIntent.getActivity(context, intent_id, intent1,
+					PendingIntent contentIntent = PendingIntent.getActivity(context, intent_id, mainIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -164,18 +164,18 @@ public class ZentatraGcmReceiver extends BroadcastReceiver
 						if (Utils.isFront(context)) {
 							Logs.v(TAG, "show dialog");
 
-							Intent intent2 = new Intent(context, DialogActivity.class);
-							intent2.putExtra("message", receiveMessage);
-							intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							context.startActivity(intent2);
+							Intent dialogIntent = new Intent(context, DialogActivity.class);
+							dialogIntent.putExtra("message", receiveMessage);
+							dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							context.startActivity(dialogIntent);
 						}
 					} catch (Exception e) {
 
 					}
 
 					// ブロードキャストを送信
-					Intent intent2 = new Intent("jp.co.obnoto.wsew.app_gcm_receiver");
-					context.sendBroadcast(intent2);
+					Intent broadcastIntent = new Intent("jp.co.obnoto.wsew.app_gcm_receiver");
+					context.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -285,7 +285,7 @@ public class ZentatraGcmReceiver extends BroadcastReceiver
 		}
 	}
 
-	public static java.lang.String md5(java.lang.String str)
+	public static String md5(String str)
 	{
 		String result = str;
 		try
@@ -327,7 +327,7 @@ public class ZentatraGcmReceiver extends BroadcastReceiver
 		uuid = sp.getString("uuid", "");
 		if (uuid.equals(""))
 		{
-			uuid = com.zentatra.ZentatraGcmReceiver.md5("push" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+			uuid = md5("push" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
 			sp.edit().putString("uuid", uuid).commit();
 		}
 
