@@ -115,7 +115,7 @@ public class ZentatraGcmReceiver extends BroadcastReceiver
 					// メインアクティビティのHtmlをアップデート
 					mainIntent.putExtra("go_update", MainActivity.HtmlUpdateParam.UPDATE_FOR_NOTIFICATION);
 
-					int intent_id = Integer.parseInt(String.valueOf(System.currentTimeMillis() / 100 / 60));
+					int intent_id = (int) (System.currentTimeMillis() / 100 / 60);
 					PendingIntent contentIntent = PendingIntent.getActivity(context, intent_id, mainIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -554,7 +554,7 @@ public class LocalHtmlActivity extends AbstractContentActivity implements Cordov
 
     @Override
     public Activity getActivity() {
-        return (Activity) this;
+        return this;
     }
 
 

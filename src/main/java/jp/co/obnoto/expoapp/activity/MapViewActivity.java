@@ -64,7 +64,7 @@ public class MapViewActivity extends AbstractContentActivity {
 
 			try{
 				// GoogleMapアプリで現在地から開き直すパターン
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setClassName(GOOGLE_MAP_PACKAGE,GOOGLE_MAP_ACTIVITY);
 				intent.setData(uri);
 				startActivity(intent);

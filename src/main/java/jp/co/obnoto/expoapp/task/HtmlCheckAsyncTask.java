@@ -129,7 +129,7 @@ public class HtmlCheckAsyncTask extends AsyncTask<Void, Void, Boolean> {
             if (html.getDirectory().equals(downloadSettingData.getDirectory())) {
                 long savedDate = 0;
                 try {
-                    savedDate = Long.valueOf(html.getUpDate()).longValue();
+                    savedDate = Long.parseLong(html.getUpDate());
                 } catch (Exception e){}
                 long jsonDate = Utils.stringToDate(downloadSettingData.getUpDate()).getTime();
                 Logs.d(TAG, "dir:" + downloadSettingData.getDirectory() + " / savedDate:" + savedDate + " / jsonDate" + jsonDate);

@@ -244,7 +244,7 @@ public class HtmlUpdateAsyncTask extends AsyncTask<Void, Void, Boolean> {
 			 */
 			long savedDate = 0;
 			try {
-				savedDate = Long.valueOf(saved.getUpDate());
+				savedDate = Long.parseLong(saved.getUpDate());
 			} catch (Exception e) {
 			}
 			long jsonDate = Utils.stringToDate(downloadHtmlData.getUpDate()).getTime();
@@ -463,11 +463,11 @@ public class HtmlUpdateAsyncTask extends AsyncTask<Void, Void, Boolean> {
 			zipFile = new ZipFile(zipFileFullPath);
 			String unzipRoot = new File(unzipPath).getCanonicalPath() + File.separator;
 
-			Enumeration<?> enumZip = zipFile.entries(); // zip内の全ファイルを取得
+			Enumeration<? extends ZipEntry> enumZip = zipFile.entries(); // zip内の全ファイルを取得
 			byte[] buf = new byte[1024];
 			while (enumZip.hasMoreElements()) { // 全ファイルまで繰り返し
 				// zipから書き出すファイル
-				ZipEntry zipEntry = (ZipEntry) enumZip.nextElement();
+				ZipEntry zipEntry = enumZip.nextElement();
 				File outFile = new File(unzipPath, zipEntry.getName());
 				// 解凍先の外を指すエントリは受け付けない
 				if (!outFile.getCanonicalPath().startsWith(unzipRoot)) {

@@ -204,8 +204,6 @@ public class Utils {
         htmlSetting.setHtmlList(htmlSettingList);
         htmlSetting.setExpoStartDate(parentJson.getString("ExpoStartDate"));
         htmlSetting.setExpoEndDate(parentJson.getString("ExpoEndDate"));
-        htmlSetting.setExpoStartDate(parentJson.getString("ExpoStartDate"));
-        htmlSetting.setExpoEndDate(parentJson.getString("ExpoEndDate"));
 
         SurveySetting surveySetting = new SurveySetting();
         surveySetting.setSurveyId(parentJson.getString("SurveyId"));

@@ -20,7 +20,7 @@ public class ExpandingHeightButtonImageView extends ButtonImageView {
 		try {
 			int mImageWidth = getDrawable().getIntrinsicWidth();
 			int mImageHeight = getDrawable().getIntrinsicHeight();
-			float mHeightRatio = (float) h / (float) mImageHeight;
+			float mHeightRatio = (float) h / mImageHeight;
 			
 			Matrix mMatrix = getImageMatrix();
 			mMatrix.postScale(mHeightRatio, mHeightRatio);
