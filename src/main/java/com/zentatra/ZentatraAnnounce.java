@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -68,7 +69,7 @@ public class ZentatraAnnounce extends Activity {
 			post.setEntity(new UrlEncodedFormEntity(params));
 			HttpResponse res = client.execute(post);
 			int status = res.getStatusLine().getStatusCode();
-			if(status != 200){
+			if(status != HttpStatus.SC_OK){
 				ZentatraConsts.debugWindow(activity, "通信エラー エラーコード:" + status );
 				client.getConnectionManager().shutdown();
 				return result;

@@ -8,6 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -40,7 +41,7 @@ public class ZentatraAsyncHttpRequest extends AsyncTask<DefaultHttpClient, Void,
 		try {
 			HttpResponse response = client[0].execute(this.post);
 			int status = response.getStatusLine().getStatusCode();
-			if(status != 200){
+			if(status != HttpStatus.SC_OK){
 				ZentatraConsts.debugWindow(this.context, "通信エラー エラーコード:" + status );
 			}
 			xml = EntityUtils.toString( response.getEntity(), "UTF-8" );

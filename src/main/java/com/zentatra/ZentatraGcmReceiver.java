@@ -336,7 +336,7 @@ public class ZentatraGcmReceiver extends BroadcastReceiver
 			packageName = activity.getPackageName();
 			try
 			{
-				versionInfo = activity.getPackageManager().getPackageInfo(packageName, 128).versionName;
+				versionInfo = activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA).versionName;
 			}
 			catch (PackageManager.NameNotFoundException e)
 			{

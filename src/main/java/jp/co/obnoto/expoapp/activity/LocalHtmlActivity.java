@@ -397,7 +397,7 @@ public class LocalHtmlActivity extends AbstractContentActivity implements Cordov
 
     @SuppressLint("NewApi")
     void setEnableAllowUniversalAccessFromFileURLs() {
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             web.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
     }

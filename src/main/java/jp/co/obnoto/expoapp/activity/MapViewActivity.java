@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import jp.co.obnoto.expoapp.R;
+import jp.co.obnoto.expoapp.setting.Constants;
 import jp.co.obnoto.expoapp.util.Logs;
 
 /**
@@ -26,8 +27,8 @@ public class MapViewActivity extends AbstractContentActivity {
 	private static final String GOOGLE_MAP_PACKAGE = "com.google.android.apps.maps";
 	private static final String GOOGLE_MAP_ACTIVITY = "com.google.android.maps.driveabout.app.NavigationActivity";
 
-	static final LatLng bigsiteEastLatLng = new LatLng(35.631728, 139.797683 );
-	static final LatLng bigsiteWestLatLng  = new LatLng(35.629010, 139.794931 );
+	static final LatLng bigsiteEastLatLng = new LatLng(Constants.BIGSITE_EAST_LATITUDE, Constants.BIGSITE_EAST_LONGITUDE);
+	static final LatLng bigsiteWestLatLng  = new LatLng(Constants.BIGSITE_WEST_LATITUDE, Constants.BIGSITE_WEST_LONGITUDE);
 
 	private GoogleMap map;
 
@@ -60,7 +61,8 @@ public class MapViewActivity extends AbstractContentActivity {
 	public void onClick(View view) {
 		switch(view.getId()){
 		case R.id.mapOpen:
-			Uri uri = Uri.parse("http://maps.google.com/maps?saddr=&daddr=35.629768,139.79408&dirflg=r");
+			Uri uri = Uri.parse("http://maps.google.com/maps?saddr=&daddr=" + Constants.BIGSITE_SEARCH_LATITUDE + ","
+					+ Constants.BIGSITE_SEARCH_LONGITUDE + "&dirflg=r");
 
 			try{
 				// GoogleMapアプリで現在地から開き直すパターン

@@ -25,10 +25,12 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.obnoto.expoapp.BuildConfig;
 import jp.co.obnoto.expoapp.data.HtmlSetting;
 import jp.co.obnoto.expoapp.data.HtmlSettingList;
 import jp.co.obnoto.expoapp.data.SurveySetting;
 import jp.co.obnoto.expoapp.db.SettingDatabase;
+import jp.co.obnoto.expoapp.setting.Constants;
 import jp.co.obnoto.expoapp.setting.SharedPref;
 
 import org.apache.http.HttpEntity;
@@ -109,7 +111,7 @@ public class Utils {
 
     public static DefaultHttpClient getHttpClient() {
         // 通信のタイムアウト時間(ミリ秒)
-        int mSec = 60000;
+        int mSec = Constants.TIME_OUT;
         Logs.d(TAG, "timeout:" + mSec + "mSec");
         //HTTP通信のオブジェクトを作成する
         DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -281,9 +283,9 @@ public class Utils {
         // データバージョンチェック
         SharedPreferences sp = getSharedPreferences(context);
         int currentDataVersion = sp.getInt(DATA_VERSION, 0);
-        Logs.d(TAG, "current version:" + currentDataVersion + " / new version:3");
+        Logs.d(TAG, "current version:" + currentDataVersion + " / new version:" + BuildConfig.DATA_VERSION);
         // 現在のデータバージョンより新しければアプリ内データを削除
-        if (3 > currentDataVersion) {
+        if (BuildConfig.DATA_VERSION > currentDataVersion) {
             Logs.d(TAG, "delete all !!!!!");
             sp.edit().clear().commit();
             try {
@@ -296,7 +298,7 @@ public class Utils {
             settingDatabase.delete();
             settingDatabase.close();
             // データバージョンを現在のバージョンとして保存
-            sp.edit().putInt(DATA_VERSION, 3).commit();
+            sp.edit().putInt(DATA_VERSION, BuildConfig.DATA_VERSION).commit();
             isDelete = true;
         }
         return isDelete;
