@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J11 access map. */
+/** Access map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja")
 public class AccessMapTest {

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** J6 banners, from banner.json on the stub server. */
+/** Banners, from banner.json on the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
 

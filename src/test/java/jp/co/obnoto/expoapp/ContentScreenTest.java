@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 content screens (LocalHtmlActivity) and J12 their header and menu. */
+/** Content screens (LocalHtmlActivity) and their header and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreenTest {
 

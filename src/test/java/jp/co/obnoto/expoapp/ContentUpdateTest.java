@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** J2 first-run content and J3 update check, against the stub server. */
+/** First-run content and the update check, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentUpdateTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J9 the favourites bridge of the content pages, and J10 the favourites screen. */
+/** The favourites bridge of the content pages, and the favourites screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja")
 public class FavoriteTest {

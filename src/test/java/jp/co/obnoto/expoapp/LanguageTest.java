@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** J7 language switch, and the rule of the language in use. */
+/** Language switch, and the rule of the language in use. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** J13 push message, J14 push registration and reports, J15 announcement. */
+/** Push message, push registration and reports, announcement. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

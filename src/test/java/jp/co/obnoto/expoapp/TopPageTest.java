@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J4 top page links and J5 the top page's AppIF bridge. */
+/** Top page links and the top page's AppIF bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class TopPageTest {
 
