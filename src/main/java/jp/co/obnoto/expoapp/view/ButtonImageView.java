@@ -28,21 +28,21 @@ public class ButtonImageView extends ImageView {
 	}
 
 	@Override
-	public void setImageDrawable(Drawable normalstate) {
-		setState(normalstate);
+	public void setImageDrawable(Drawable normalState) {
+		setState(normalState);
 	}
 
-	void setState(Drawable normalstate) {
+	void setState(Drawable normalState) {
 
 		StateListDrawable d = new StateListDrawable();
 
-		Drawable buffstate = makePressedDrawable(getContext(), normalstate);
+		Drawable pressedState = makePressedDrawable(getContext(), normalState);
 
 		// pressしている状態
-		d.addState(new int[] { android.R.attr.state_pressed }, buffstate);
+		d.addState(new int[] { android.R.attr.state_pressed }, pressedState);
 
 		//Normal状態
-		d.addState(new int[] {}, normalstate);
+		d.addState(new int[] {}, normalState);
 
 		super.setImageDrawable(d);
 
