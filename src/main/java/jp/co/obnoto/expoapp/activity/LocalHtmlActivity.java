@@ -139,8 +139,8 @@ public class LocalHtmlActivity extends AbstractContentActivity implements Cordov
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 Logs.d(TAG, "onPageStarted:" + url);
-                setTitle(url); // Modification for setting the header
-                setHeaderButton(); // Modification for setting the header
+                setTitle(url);
+                setHeaderButton();
 
                 showPinchToast(url);
             }
@@ -158,7 +158,7 @@ public class LocalHtmlActivity extends AbstractContentActivity implements Cordov
                     isClearHistory = true;
                 }
 
-                setHeaderButton(); // Modification for setting the header
+                setHeaderButton();
             }
 
             @Override
