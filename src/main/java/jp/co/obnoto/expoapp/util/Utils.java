@@ -199,6 +199,7 @@ public class Utils {
             htmlSettingData.setDirectory(json.getString("Directory"));
             htmlSettingData.setZipName(json.getString("ZipName"));
             htmlSettingData.setUpDate(json.getString("UpDate"));
+            // 更新日は文字列のまま保存するが、日付として読めることをここで確かめる
             jsonDate(json, "UpDate");
             htmlSettingList.add(htmlSettingData);
         }
